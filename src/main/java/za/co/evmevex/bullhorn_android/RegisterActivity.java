@@ -177,6 +177,10 @@ public class RegisterActivity extends Activity implements Response.Listener<JSON
         SharedPreferences shPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         String tkn = shPref.getString("gcm_reg_id", "null");
+        if ((tkn.equalsIgnoreCase("null") || tkn.equalsIgnoreCase("")) && checkPlayServices()) {
+            showProgressDialog("Registering your device. Please wait...");
+            startService(new Intent(this, RegistrationIntentService.class));
+        }
 
         /*
         *  Catch the token complete broadcast
