@@ -174,8 +174,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int countAllMessages(){
-        // Counts only rows with seen = 0.
-        String query = "SELECT * FROM " + TABLE_BULL_MESSAGES + " WHERE " + KEY_SEEN + " = 0";
+        // Counts every stored message, seen or not.
+        String query = "SELECT * FROM " + TABLE_BULL_MESSAGES;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(query, null);
