@@ -1,0 +1,64 @@
+package za.co.evmevex.bullhorn_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import za.co.evmevex.bullhorn_android.network.VolleyErrorHelper;
+
+public class ErrorPathsTest extends WithApiStandIn {
+
+    @Test
+    public void serverDownShowsNoConnection() throws Exception {
+        signUp();
+        server.stop();
+        phone.launch();
+
+        assertEquals("Inbox Error", shadowOf(latestAlert()).getTitle().toString());
+        assertEquals(app.getString(R.string.no_internet), alertMessage());
+    }
+
+    @Test
+    public void replyWithoutItsFieldsShowsGenericError() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "{\"success\":true,\"request\":\"register\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            phone.launch();
+            BullhornApp.API_URL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/api_v2";
+            ((EditText) phone.current().findViewById(R.id.edt_register_number)).setText("0821234567");
+            phone.current().findViewById(R.id.btn_register).performClick();
+            phone.settle();
+            assertEquals(app.getString(R.string.generic_error), alertMessage());
+        } finally {
+            broken.stop(0);
+        }
+    }
+
+    @Test
+    public void volleyErrorMessages() {
+        byte[] apiError = "{\"success\":false,\"error_string\":\"Try later\"}".getBytes(StandardCharsets.UTF_8);
+        byte[] html = "<html>502</html>".getBytes(StandardCharsets.UTF_8);
+
+        assertEquals(app.getString(R.string.server_timeout), VolleyErrorHelper.getMessage(new TimeoutError(), app));
+        assertEquals("Try later", VolleyErrorHelper.getMessage(new ServerError(new NetworkResponse(500, apiError, null, false)), app));
+        assertEquals(app.getString(R.string.generic_error), VolleyErrorHelper.getMessage(new ServerError(new NetworkResponse(502, html, null, false)), app));
+    }
+}
