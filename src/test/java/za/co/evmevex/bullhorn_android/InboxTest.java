@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
@@ -52,6 +53,10 @@ public class InboxTest extends WithApiStandIn {
         server.addMessage("Second");
         phone.launch();
 
+        assertTrue(phone.current() instanceof InboxActivity);
+        Intent badge = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(RegisterActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+        assertEquals(2, badge.getIntExtra("badge_count", -1));
         assertEquals("Inbox [2 new]", ((TextView) phone.current().findViewById(R.id.txt_inbox_title)).getText().toString());
         assertEquals("[NEW] Second", rowText(0).getText().toString());
         assertEquals("[NEW] First", rowText(1).getText().toString());

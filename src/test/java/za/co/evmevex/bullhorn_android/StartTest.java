@@ -23,12 +23,4 @@ public class StartTest extends WithApiStandIn {
         assertNotNull(Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.btn_unlink));
         assertNotNull(Robolectric.setupActivity(InboxActivity.class).findViewById(R.id.lst_inbox));
     }
-
-    @Test
-    public void storedUserIdGoesStraightToInbox() throws Exception {
-        signUp();
-        phone.launch();
-        phone.settle();
-        assertTrue(phone.current() instanceof InboxActivity);
-    }
 }
