@@ -3,8 +3,6 @@ package za.co.evmevex.bullhorn_android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
-
 import com.android.volley.NetworkResponse;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -43,9 +41,7 @@ public class ErrorPathsTest extends WithApiStandIn {
         try {
             phone.launch();
             BullhornApp.API_URL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/api_v2";
-            ((EditText) phone.current().findViewById(R.id.edt_register_number)).setText("0821234567");
-            phone.current().findViewById(R.id.btn_register).performClick();
-            phone.settle();
+            register("0821234567");
             assertEquals(app.getString(R.string.generic_error), alertMessage());
         } finally {
             broken.stop(0);

@@ -17,9 +17,7 @@ public class PinTest extends WithApiStandIn {
     @Before
     public void openPinScreen() {
         phone.launch();
-        ((EditText) phone.current().findViewById(R.id.edt_register_number)).setText("0821234567");
-        phone.current().findViewById(R.id.btn_register).performClick();
-        phone.settle();
+        register("0821234567");
     }
 
     private void verify(String pin) {

@@ -11,12 +11,6 @@ import org.robolectric.Robolectric;
 
 public class RegisterTest extends WithApiStandIn {
 
-    private void register(String number) {
-        ((EditText) phone.current().findViewById(R.id.edt_register_number)).setText(number);
-        phone.current().findViewById(R.id.btn_register).performClick();
-        phone.settle();
-    }
-
     @Test
     public void localNumberIsRegisteredAndPinScreenOpens() {
         phone.launch();

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,6 +88,13 @@ public abstract class WithApiStandIn {
             .getString("user_id");
         prefs.edit().putString("gcm_reg_id", "t1").putString("user_msisdn", MSISDN)
             .putString("registered_at", "2026-12-01 10:00:00").putString("user_id", userId).apply();
+    }
+
+    /** Types a number on the registration screen and taps Register, as a user does. */
+    protected void register(String number) {
+        ((EditText) phone.current().findViewById(R.id.edt_register_number)).setText(number);
+        phone.current().findViewById(R.id.btn_register).performClick();
+        phone.settle();
     }
 
     protected static AlertDialog latestAlert() {
