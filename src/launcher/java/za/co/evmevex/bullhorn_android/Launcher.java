@@ -1,7 +1,13 @@
 package za.co.evmevex.bullhorn_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,11 +19,14 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * API server named by -Dbullhorn.api (default: the stand-in on this machine), opens the launcher
  * activity and prints the screen; then each console line is a user's action, after which the
  * screen is printed again: "type <field id> <text>", "tap <view id or dialog button text>",
- * "row <n>", "back", "quit".
+ * "row <n>", "back", "push <message_id> <text>" (GCM delivering a message), "launch" (the app's icon
+ * or its notification tapped), "quit". The app's posted notifications are printed with the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -58,8 +68,19 @@ public class Launcher {
                     case "back":
                         phone.back();
                         break;
+                    case "push":
+                        Bundle data = new Bundle();
+                        data.putString("message_id", words[1]);
+                        data.putString("message", words.length > 2 ? words[2] : "");
+                        data.putString("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                        phone.push(data);
+                        break;
+                    case "launch":
+                        phone.launch();
+                        break;
                     default:
-                        System.out.println("Say: type <field id> <text> | tap <id or button text> | row <n> | back | quit");
+                        System.out.println("Say: type <field id> <text> | tap <id or button text> | row <n> | back"
+                            + " | push <message_id> <text> | launch | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("Cannot do that here: " + e);
@@ -130,6 +151,11 @@ public class Launcher {
                 screen.append("--- dialog ---\n");
                 describe(dialog.getWindow().getDecorView(), screen);
             }
+        }
+        NotificationManager notifications = (NotificationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            screen.append("(notification) ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\n");
         }
         System.out.print(screen);
         System.out.flush();
