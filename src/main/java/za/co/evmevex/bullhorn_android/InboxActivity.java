@@ -69,6 +69,7 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
     private BroadcastReceiver broadcastReceiver;
     private int selectedMessageNum = -1;
     private int totalMessageCount = 0;
+    private String pendingSyncDate;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -356,8 +357,9 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String nowDate = dateFormat.format(new Date());
 
-        // This now becomes the last sync date
-        prefs.edit().putString(BullhornApp.SHARED_PREF_LAST_SYNC_DATE, nowDate).apply();
+        // This becomes the last sync date once the feed reply succeeds, so a failed sync is asked
+        // for again
+        pendingSyncDate = nowDate;
 
     }
 
@@ -423,6 +425,9 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
 
                     }
                 }
+
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(BullhornApp.SHARED_PREF_LAST_SYNC_DATE, pendingSyncDate).apply();
 
                 dismissProgressDialog();
                 // Refresh our inbox

@@ -21,11 +21,13 @@ public class ErrorPathsTest extends WithApiStandIn {
     @Test
     public void serverDownShowsNoConnection() throws Exception {
         signUp();
+        prefs.edit().putString("last_sync_date", "2026-12-01 10:00:00").apply();
         server.stop();
         phone.launch();
 
         assertEquals("Inbox Error", shadowOf(latestAlert()).getTitle().toString());
         assertEquals(app.getString(R.string.no_internet), alertMessage());
+        assertEquals("2026-12-01 10:00:00", prefs.getString("last_sync_date", ""));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class InboxTest extends WithApiStandIn {
         assertEquals("[NEW] Second", rowText(0).getText().toString());
         assertEquals("[NEW] First", rowText(1).getText().toString());
         assertEquals(Typeface.BOLD, rowText(0).getTypeface().getStyle());
+        assertFalse(prefs.getString("last_sync_date", "").isEmpty());
 
         server.addMessage("Third");
         phone.current().findViewById(R.id.btn_refresh).performClick();
