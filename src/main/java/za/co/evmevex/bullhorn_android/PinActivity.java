@@ -126,11 +126,14 @@ public class PinActivity extends Activity implements Response.Listener<JSONObjec
         txtResendPin.setClickable(false);
 
         // TimerTask runs on the Timer's own thread, so the view change is posted through
-        // timerHandler rather than done here.
-        new Timer().schedule(new TimerTask() {
+        // timerHandler rather than done here. The one-shot Timer is then cancelled, ending its
+        // thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 enablePINBtn();
+                timer.cancel();
             }
         }, 5000);
 
