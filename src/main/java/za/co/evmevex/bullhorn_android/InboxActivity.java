@@ -370,11 +370,12 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
 
 
     /**
-     * A new dialog is made on each call and the field keeps only the newest one.
-     * dismissProgressDialog closes only that last dialog.
+     * A new dialog is made on each call and the field keeps only the newest one, so any earlier
+     * dialog is dismissed first.
      */
     private void showProgressDialog(String msg) {
 
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(context, R.style.Theme_MyDialog);
         progressDialog.setCancelable(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
