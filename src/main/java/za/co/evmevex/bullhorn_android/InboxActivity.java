@@ -32,7 +32,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -220,9 +219,8 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
 
 
     /**
-     * Rebuilds the list from the database, not from the server reply. The cast requires
-     * getMessages to return an ArrayList. The title shows the new-message count, for example "[3
-     * new]".
+     * Rebuilds the list from the database, not from the server reply. The title shows the
+     * new-message count, for example "[3 new]".
      */
     private void refreshInbox(boolean openFirst) {
         int count = bullhorn.db.countNewMessages();
@@ -237,7 +235,7 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
         // those messages.
         notificationManager.cancelAll();
 
-        messageAdapt = new BullMessageAdapter((ArrayList<BullMessage>) messages, InboxActivity.this);
+        messageAdapt = new BullMessageAdapter(messages, InboxActivity.this);
 
         listInbox.setAdapter(messageAdapt);
         listInbox.invalidate();
@@ -347,7 +345,7 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
         // last_sync_date is sent only when local messages exist, so an empty database asks for the
         // full feed.
         if (lastSyncDate != "" && totalMessageCount > 0) {
-            args.put("last_sync_date", String.valueOf(lastSyncDate));
+            args.put("last_sync_date", lastSyncDate);
         }
 
         bullhorn.apiInterface.makeCall("get_message_feed", args, this, this);
@@ -355,11 +353,10 @@ public class InboxActivity extends Activity implements Response.Listener<JSONObj
         // The timestamp is device-local time in 24-hour format. It is taken when the request is
         // queued, not when the reply arrives.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String nowDate = dateFormat.format(new Date());
 
         // This becomes the last sync date once the feed reply succeeds, so a failed sync is asked
-        // for again
-        pendingSyncDate = nowDate;
+        // for again.
+        pendingSyncDate = dateFormat.format(new Date());
 
     }
 
