@@ -123,9 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_SEEN_AT, getDateAsTime(message.getSeenDate()));
         values.put(KEY_DELIVERY_CONFIRMED, getBooleanAsInt(message.getDeliveryConfirmed()));
 
-        long msg_id = db.insert(TABLE_BULL_MESSAGES, null, values);
-
-        return msg_id;
+        return db.insert(TABLE_BULL_MESSAGES, null, values);
     }
 
     /** READ BULLHORN MESSAGES **/
@@ -234,9 +232,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** DELETE BULLHORN MESSAGE **/
-    public void deleteMessage(long tgd_id){
+    public void deleteMessage(long id){
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_BULL_MESSAGES, KEY_ID + " = ?", new String[] { String.valueOf(tgd_id) });
+        db.delete(TABLE_BULL_MESSAGES, KEY_ID + " = ?", new String[] { String.valueOf(id) });
     }
 
     /** DELETE ALL USERS **/
