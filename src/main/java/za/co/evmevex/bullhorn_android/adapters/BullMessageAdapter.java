@@ -61,7 +61,7 @@ public class BullMessageAdapter extends ArrayAdapter<BullMessage> {
         BullMessage message = messageList.get(position);
         viewHolder.txtTimestamp.setText(message.getMessageDateStr());
 
-        Log.d(TAG, "Message is seen? " + String.valueOf(message.getSeen()));
+        Log.d(TAG, "Message is seen? " + message.getSeen());
 
         // Both branches set the typeface, text and background, because a recycled row keeps the
         // styling of the message it last showed.
