@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity implements Response.Listener<JSON
         btnUnlink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                logoutUser();
+                confirmUnregisterUser();
             }
         });
 
@@ -92,7 +92,7 @@ public class SettingsActivity extends Activity implements Response.Listener<JSON
     /**
      * This only asks for confirmation. The unregister call is made when Yes is pressed.
      */
-    private void logoutUser() {
+    private void confirmUnregisterUser() {
         new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("Unlink Your Mobile Number")
